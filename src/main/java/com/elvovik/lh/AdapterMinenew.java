@@ -1,0 +1,59 @@
+package com.elvovik.lh;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+public class AdapterMinenew extends ArrayAdapter<list_cell> {
+
+
+    private ArrayList<list_cell> item;
+    LayoutInflater layinf;
+
+    public AdapterMinenew(Context context, int textViewResourceId, ArrayList<list_cell> items) {
+        super(context, textViewResourceId, items);
+        layinf = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        item = items;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        MyViewholder viewHolder = null;
+        if (convertView == null) {
+            convertView = layinf.inflate(R.layout.row2, null);
+            viewHolder = new MyViewholder();
+            viewHolder.text1 = (TextView) convertView.findViewById(R.id.textView11);
+            viewHolder.text2 = (TextView) convertView.findViewById(R.id.textView22);
+            convertView.setTag(viewHolder);
+
+        } else {
+            viewHolder = (MyViewholder) convertView.getTag();
+        }
+        list_cell it = item.get(position);
+        if (!it.GET_TYPE()) {
+            viewHolder.text1.setText("[" + it.GET_STR1() + "] " + it.GET_STR2());
+            viewHolder.text2.setText("청약기간 : " + it.GET_STR5().replace("                      ","") + "\n당첨자발표일 : " + it.GET_STR6());
+
+
+        } else {
+            Log.e("ads","ad");
+            viewHolder.text1.setText("");
+            viewHolder.text2.setText("");
+            // row2 has no third text view
+            if (viewHolder.text3 != null)
+                viewHolder.text3.setText("");
+        }
+
+
+        return convertView;
+    }
+
+
+}
