@@ -45,6 +45,7 @@ public class DetailNew extends Activity {
         sb.append("gubun").append("=").append(gubun);
 
         wb = (WebView) findViewById(R.id.webv2);
+        wb.setWebViewClient(new WebViewClientClass());
 
         wb.getSettings().setJavaScriptEnabled(true);
         wb.getSettings().setSupportZoom(true);

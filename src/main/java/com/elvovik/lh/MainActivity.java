@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                             JSONArray a_data = data.getJSONArray(i);
                             // Rows with four or fewer entries are skipped. Column 3 fills both the
                             // fourth and seventh fields of list_cell.
-                            if(a_data.length()>3) {
+                            if(a_data.length()>4) {
                                 adapter.add(new list_cell(
                                         a_data.get(0).toString(), //gubun str
                                         a_data.get(1).toString(), //date
