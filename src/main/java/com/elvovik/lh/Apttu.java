@@ -171,6 +171,12 @@ public class Apttu extends AppCompatActivity implements AdapterView.OnItemClickL
                     if (msg.arg1 == TAG_GET_SEARCH_LIST) {
                         JSONObject js = new JSONObject(msg.obj.toString());
                         if (js.get("status").equals("success")) {
+                            arr_date.removeAll(arr_date);
+                            arr_date_value.removeAll(arr_date_value);
+                            arr_gubun.removeAll(arr_gubun);
+                            arr_gubun_value.removeAll(arr_gubun_value);
+                            arr_sido.removeAll(arr_sido);
+                            arr_sido_value.removeAll(arr_sido_value);
 
                             JSONArray arr_da = js.getJSONArray("data_date");
                             for (int i = 0; i < arr_da.length(); i++) {
@@ -203,6 +209,7 @@ public class Apttu extends AppCompatActivity implements AdapterView.OnItemClickL
                             {
                                 btnlocation.setText(arr_date.get(0));
                                 value_date=arr_date_value.get(0);
+                                arr_list.removeAll(arr_list);
                                 Get_list(URL_GET_LIST, TAG_GET_LIST);
 
                             }
@@ -217,7 +224,7 @@ public class Apttu extends AppCompatActivity implements AdapterView.OnItemClickL
                             for (int i = 0; i < a.length(); i++) {
                                 JSONArray dd = a.getJSONArray(i);
                                 if (dd.length() > 4) {
-                                    adapter.add(new list_cell(dd.get(0).toString(), dd.get(1).toString(), dd.get(2).toString(), dd.get(3).toString(), dd.get(4).toString(), dd.get(5).toString(), dd.get(5).toString(), dd.get(5).toString()));
+                                    adapter.add(new list_cell(dd.get(0).toString(), dd.get(1).toString(), dd.get(2).toString(), dd.get(3).toString(), dd.get(4).toString(), dd.optString(5), dd.optString(5), dd.optString(5)));
                                 }
                             }
                             adapter.notifyDataSetChanged();
@@ -245,6 +252,7 @@ public class Apttu extends AppCompatActivity implements AdapterView.OnItemClickL
         Thread d = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection httpConn = null;
                 try {
                     URL url = null;
                     runOnUiThread(new Runnable() {
@@ -267,7 +275,7 @@ public class Apttu extends AppCompatActivity implements AdapterView.OnItemClickL
 
 
                     url = new URL(urlString);
-                    HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+                    httpConn = (HttpURLConnection) url.openConnection();
                     httpConn.setRequestMethod("POST");
 
                     httpConn.setDoInput(true); // 서버로부터 응답 수신
@@ -316,6 +324,14 @@ public class Apttu extends AppCompatActivity implements AdapterView.OnItemClickL
                     }
 
 
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    handler.sendMessage(handler.obtainMessage(0, tag, 0, ""));
+                } finally {
+                    if (httpConn != null)
+                        httpConn.disconnect();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -333,10 +349,6 @@ public class Apttu extends AppCompatActivity implements AdapterView.OnItemClickL
                         }
                     });
 
-                } catch (MalformedURLException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
                 }
             }
         };

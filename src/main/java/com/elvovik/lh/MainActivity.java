@@ -241,12 +241,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     /**
-     * Runs the POST off the main thread and hands the body to handler. On MalformedURLException or
-     * IOException no message is posted.
+     * Runs the POST off the main thread and hands the body to handler. On IOException an empty body
+     * is posted, which the handler reports as an error; on MalformedURLException no message is posted.
      */
     public void Get_HttpPost(final String strb, final String urlString, final int tag) {
         Thread thread = new Thread() {
             public void run() {
+                HttpURLConnection connection = null;
                 try {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -267,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         }
                     });
                     URL url = new URL(urlString);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
                     connection.setDoInput(true);
                     connection.setDoOutput(true);
@@ -311,6 +312,15 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    handler.sendMessage(handler.obtainMessage(0, tag, 0, ""));
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -326,10 +336,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                             }
                         }
                     });
-                } catch (MalformedURLException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
                 }
             }
         };
@@ -406,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            // An empty body means a non-200 response or an empty reply.
+            // An empty body means a non-200 response, an empty reply or a failed connection.
             if(msg.obj.toString().length()<=0){
                 Toast.makeText(getApplicationContext(), "ERROR", Toast.LENGTH_LONG).show();
             }
@@ -419,8 +425,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         JSONArray data = js.getJSONArray("data");
                         for (int i = 0; i < data.length(); i++) {
                             JSONArray a_data = data.getJSONArray(i);
-                            // Rows with four or fewer entries are skipped. Column 3 fills both the
-                            // fourth and seventh fields of list_cell.
+                            // Rows with four or fewer entries are skipped; a missing sixth or seventh
+                            // entry reads as empty. Column 3 fills both the fourth and seventh fields
+                            // of list_cell.
                             if(a_data.length()>4) {
                                 adapter.add(new list_cell(
                                         a_data.get(0).toString(), //gubun str
@@ -428,9 +435,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                         a_data.get(2).toString(),
                                         a_data.get(3).toString(), //title
                                         a_data.get(4).toString(), //key
-                                        a_data.get(5).toString(),
+                                        a_data.optString(5),
                                         a_data.get(3).toString(),
-                                        a_data.get(6).toString())//isad
+                                        a_data.optString(6))//isad
                                 );
                             }
                         }

@@ -180,11 +180,17 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void non200AnswerShowsError() throws Exception {
+    public void non200AnswerOrNoConnectionShowsError() throws Exception {
         answer();
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("ERROR", ShadowToast.getTextOfLatestToast());
+        api.stop(0);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("ERROR", ShadowToast.getTextOfLatestToast());
+        assertNull(a.progress);
     }
 
     @Test
@@ -199,11 +205,13 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void rowOfFourEntriesIsSkipped() throws Exception {
-        answer(page(1, "[\"g\",\"d\",\"r\",\"short\"]", "[\"g\",\"d\",\"r\",\"last\",\"9\",\"s\",\"N\"]"));
+    public void rowOfFourEntriesIsSkippedAndOfFiveShown() throws Exception {
+        answer(page(1, "[\"g\",\"d\",\"r\",\"short\"]", "[\"g\",\"d\",\"r\",\"five\",\"8\"]",
+                "[\"g\",\"d\",\"r\",\"last\",\"9\",\"s\",\"N\"]"));
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = loaded(a, 1);
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("[g] last | r | d", row(list, 1));
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("[g] five | r | d", row(list, 1));
+        assertEquals("[g] last | r | d", row(list, 2));
     }
 }
