@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -29,9 +28,9 @@ public class AdapterMine extends ArrayAdapter<list_cell> {
         if (convertView == null) {
             convertView = layinf.inflate(R.layout.row, null);
             viewHolder = new MyViewholder();
-            viewHolder.text1 = (TextView) convertView.findViewById(R.id.textView1);
-            viewHolder.text2 = (TextView) convertView.findViewById(R.id.textView2);
-            viewHolder.text3 = (TextView) convertView.findViewById(R.id.textView3);
+            viewHolder.text1 = convertView.findViewById(R.id.textView1);
+            viewHolder.text2 = convertView.findViewById(R.id.textView2);
+            viewHolder.text3 = convertView.findViewById(R.id.textView3);
             convertView.setTag(viewHolder);
 
         } else {

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -29,8 +28,8 @@ public class AdapterMinenew extends ArrayAdapter<list_cell> {
         if (convertView == null) {
             convertView = layinf.inflate(R.layout.row2, null);
             viewHolder = new MyViewholder();
-            viewHolder.text1 = (TextView) convertView.findViewById(R.id.textView11);
-            viewHolder.text2 = (TextView) convertView.findViewById(R.id.textView22);
+            viewHolder.text1 = convertView.findViewById(R.id.textView11);
+            viewHolder.text2 = convertView.findViewById(R.id.textView22);
             convertView.setTag(viewHolder);
 
         } else {

@@ -91,19 +91,19 @@ public class Apttu extends AppCompatActivity implements AdapterView.OnItemClickL
         arr_type.add("LH 분양주택");
         arr_type.add("아파트투유");
 
-        list = (ListView) findViewById(R.id.listView2);
+        list = findViewById(R.id.listView2);
         arr_list = new ArrayList<list_cell>();
         adapter = new AdapterMinenew(this, R.layout.row2, arr_list);
 
         list.setAdapter(adapter);
 
-        mAdView = (AdView) findViewById(R.id.adView_apttu);
+        mAdView = findViewById(R.id.adView_apttu);
 
 
         list.setOnItemClickListener(this);
 
 
-        btntype = (Button) findViewById(R.id.button_type2);
+        btntype = findViewById(R.id.button_type2);
         btntype.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,7 +112,7 @@ public class Apttu extends AppCompatActivity implements AdapterView.OnItemClickL
         });
 
 
-        btnlocation = (Button) findViewById(R.id.button_location2);
+        btnlocation = findViewById(R.id.button_location2);
         btnlocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,7 +123,7 @@ public class Apttu extends AppCompatActivity implements AdapterView.OnItemClickL
             }
         });
 
-        btn = (Button) findViewById(R.id.button);
+        btn = findViewById(R.id.button);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,7 +133,7 @@ public class Apttu extends AppCompatActivity implements AdapterView.OnItemClickL
                     DialogSingle(arr_gubun, TAG_GUGUN);
             }
         });
-        btn2 = (Button) findViewById(R.id.button2);
+        btn2 = findViewById(R.id.button2);
         btn2.setOnClickListener(new View.OnClickListener() {
 
             @Override

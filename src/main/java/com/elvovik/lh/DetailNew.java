@@ -27,7 +27,7 @@ public class DetailNew extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.detail_new);
 
-        mAdView = (AdView) findViewById(R.id.adView_new);
+        mAdView = findViewById(R.id.adView_new);
 
         Intent i = getIntent();
 
@@ -44,7 +44,7 @@ public class DetailNew extends Activity {
         sb.append("seq").append("=").append(seq).append("&");
         sb.append("gubun").append("=").append(gubun);
 
-        wb = (WebView) findViewById(R.id.webv2);
+        wb = findViewById(R.id.webv2);
         wb.setWebViewClient(new WebViewClientClass());
 
         wb.getSettings().setJavaScriptEnabled(true);

@@ -27,12 +27,12 @@ public class DetailNewapt extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.detail_new);
 
-        mAdView = (AdView) findViewById(R.id.adView_new);
+        mAdView = findViewById(R.id.adView_new);
 
         Intent i = getIntent();
         String no = i.getStringExtra("NO");
 
-        wb = (WebView) findViewById(R.id.webv2);
+        wb = findViewById(R.id.webv2);
         // Followed links stay inside the WebView.
         wb.setWebViewClient(new WebViewClient());
 

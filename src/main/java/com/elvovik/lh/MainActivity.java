@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
      * A region's position here is the code sent to the server, so order must match the server's
      * numbering.
      */
-    ArrayList locationList=new ArrayList();
+    ArrayList<String> locationList=new ArrayList<String>();
     ArrayList<String>arr_type;
     String KeyFild="";
 
@@ -127,11 +127,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         locationList.add("경상남도");
         locationList.add("제주특별자치도");
 
-        list=(ListView)findViewById(R.id.listView);
+        list=findViewById(R.id.listView);
         arr_list = new ArrayList<list_cell>();
         adapter = new AdapterMine(this, R.layout.row, arr_list);
         list.setAdapter(adapter);
-        mAdView = (AdView) findViewById(R.id.adView_detail2);
+        mAdView = findViewById(R.id.adView_detail2);
         list.setOnItemClickListener(this);
 
         list.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 }
             }
         });
-        btnlocation=(Button)findViewById(R.id.button_location);
+        btnlocation=findViewById(R.id.button_location);
         btnlocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
         });
 
-        btntype=(Button)findViewById(R.id.button_type);
+        btntype=findViewById(R.id.button_type);
         btntype.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         });
 
         Intent i=getIntent();
-        loading=(LinearLayout) findViewById(R.id.intr);
+        loading=findViewById(R.id.intr);
         loading.setVisibility(View.GONE);
 
         // MODE defaults to 1 when the launching intent has no extra.
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             @Override
             public void onClick(DialogInterface dialog, int selectedPosition) {
                 if(tag == TAG_LOCATION) {
-                    btnlocation.setText(locationList.get(selectedPosition).toString());
+                    btnlocation.setText(locationList.get(selectedPosition));
                     // Index 0 clears the filter. Any other index is sent as its own position, e.g.
                     // the fourth entry sends "3".
                     if (selectedPosition == 0) {
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     // The list is cleared and page reset before mode changes, so rows from two
                     // endpoints never mix.
                     if (selectedPosition == 1) {
-                        btntype.setText(arr_type.get(selectedPosition).toString());
+                        btntype.setText(arr_type.get(selectedPosition));
                         setTitle("LH 분양주택");
                         reset_data();
                         mode = 2;
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                             Get_list(URL_GET_LIST_BUNYANG,TAG_GET_LIST);
                         }
                     } else if (selectedPosition == 0) {
-                        btntype.setText(arr_type.get(selectedPosition).toString());
+                        btntype.setText(arr_type.get(selectedPosition));
                         setTitle("LH 임대주택");
                         reset_data();
                         mode = 1;
