@@ -43,7 +43,7 @@ public class Apttu extends AppCompatActivity implements AdapterView.OnItemClickL
     static final int TAG_GET_SEARCH_LIST = 2;
     static final int TAG_TYPE = 11;
     static final int TAG_DATE = 12;
-    static final int TAG_GUGUN = 13;
+    static final int TAG_GUBUN = 13;
     static final int TAG_SIDO = 14;
 
 
@@ -130,7 +130,7 @@ public class Apttu extends AppCompatActivity implements AdapterView.OnItemClickL
                 if (arr_gubun.size() == 0 || arr_gubun_value.size() == 0)
                     Get_list(URL_GET_LIST_SEARCH, TAG_GET_SEARCH_LIST);
                 else
-                    DialogSingle(arr_gubun, TAG_GUGUN);
+                    DialogSingle(arr_gubun, TAG_GUBUN);
             }
         });
         btn2 = findViewById(R.id.button2);
@@ -391,7 +391,7 @@ public class Apttu extends AppCompatActivity implements AdapterView.OnItemClickL
                     adapter.notifyDataSetChanged();
                     Get_list(URL_GET_LIST, TAG_GET_LIST);
 
-                } else if (tag == TAG_GUGUN) {
+                } else if (tag == TAG_GUBUN) {
                     value_gubun = arr_gubun_value.get(selectedPosition);
                     if (selectedPosition == 0)
                         btn.setText("주택구분");

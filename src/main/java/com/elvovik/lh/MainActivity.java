@@ -277,10 +277,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     connection.setRequestProperty("content-type", "application/x-www-form-urlencoded;");
 
                     OutputStream outStream = connection.getOutputStream();
-                    BufferedWriter bufreader = new BufferedWriter(new OutputStreamWriter(outStream, "utf-8"));
-                    bufreader.write(strb);
-                    bufreader.flush();
-                    bufreader.close();
+                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outStream, "utf-8"));
+                    writer.write(strb);
+                    writer.flush();
+                    writer.close();
                     outStream.close();
                     connection.connect();
 
