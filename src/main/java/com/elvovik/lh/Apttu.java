@@ -254,7 +254,6 @@ public class Apttu extends AppCompatActivity implements AdapterView.OnItemClickL
             public void run() {
                 HttpURLConnection httpConn = null;
                 try {
-                    URL url = null;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -274,7 +273,7 @@ public class Apttu extends AppCompatActivity implements AdapterView.OnItemClickL
                     });
 
 
-                    url = new URL(urlString);
+                    URL url = new URL(urlString);
                     httpConn = (HttpURLConnection) url.openConnection();
                     httpConn.setRequestMethod("POST");
 
@@ -357,9 +356,7 @@ public class Apttu extends AppCompatActivity implements AdapterView.OnItemClickL
 
 
     private void DialogSingle(final List<String> items, final int tag) {
-        String[] arr;
-
-        arr = items.toArray(new String[items.size()]);
+        String[] arr = items.toArray(new String[items.size()]);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(Apttu.this);
         alert.setSingleChoiceItems(arr, -1, new DialogInterface.OnClickListener() {

@@ -38,11 +38,6 @@ public class DetailNew extends Activity {
         String date = i.getStringExtra("DATE");
         String location = i.getStringExtra("LOCATION");
         String seq = i.getStringExtra("SEQ");
-        StringBuilder sb = new StringBuilder();
-
-
-        sb.append("seq").append("=").append(seq).append("&");
-        sb.append("gubun").append("=").append(gubun);
 
         wb = findViewById(R.id.webv2);
         wb.setWebViewClient(new WebViewClientClass());

@@ -288,10 +288,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     // The body is read only on HTTP 200. Any other status posts an empty string,
                     // which the handler reports as an error.
                     if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                        String line = null;
                         BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                         while (true) {
-                            line = br.readLine();
+                            String line = br.readLine();
                             if (line == null) {
                                 br.close();
                                 break;
@@ -470,11 +469,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         can_load_more = false;
         list.smoothScrollToPosition(0);
         adapter.notifyDataSetChanged();
-        if (KeyFild.length() > 0) {
-            String key;
-            key = KeyFild;
-
-        }
     }
 
     @Override
